@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.intellij;
+
+public interface FSEventListener {
+  void fsEventHappened();
+}
