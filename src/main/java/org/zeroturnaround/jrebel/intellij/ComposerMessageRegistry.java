@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
 /**
  * Parses the watcher output into operations and passes them to the process listener registry.
  */
-public class ComposerMessageRegistry implements MessageListener, Operations {
+public class ComposerMessageRegistry implements IntelliJProcessRegistry, MessageListener, Operations {
 
   private static final Logger log = LoggerFactory.getLogger(FSNotifyPlugin.PRODUCT_PREFIX);
 

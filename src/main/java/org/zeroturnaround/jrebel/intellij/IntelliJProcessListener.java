@@ -36,7 +36,7 @@ public class IntelliJProcessListener implements Operations {
   private static final Logger log = LoggerFactory.getLogger("IntelliJFSNotify");
   private static final boolean REPORT_NON_WATCHABLE = ConfigurationFactory.getInstance().getBoolean("rebel.fsnotify.nonwatchable", true);
 
-  public static class RegistrationResult {
+  public static class RegistrationResult implements IntelliJProcessRegistry.RegistrationResult {
     private final boolean addedNewHddDrive;
     private final boolean addedNewWatchRoot;
     private final boolean addedNewListener;
