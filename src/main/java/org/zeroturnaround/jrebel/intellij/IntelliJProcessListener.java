@@ -441,9 +441,9 @@ public class IntelliJProcessListener implements Operations {
         for (Mapping map : mapping) {
           // Each event path is also tried in its symlink-mapped form in either direction, for
           // example registered "/link", resolved "/real": "/real/x" also matches "/link/x".
-          if (origPath.startsWith(map.registered)) {
+          if (pathStartsWith(origPath, map.registered)) {
             allPaths.add(map.resolved + origPath.substring(map.registered.length()));
-          } else if (origPath.startsWith(map.resolved)) {
+          } else if (pathStartsWith(origPath, map.resolved)) {
             allPaths.add(map.registered + origPath.substring(map.resolved.length()));
           }
         }

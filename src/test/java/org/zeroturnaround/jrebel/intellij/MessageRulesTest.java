@@ -62,7 +62,7 @@ public class MessageRulesTest {
   public void remapLetsEventsUnderTheRealPathThrough() {
     RecordingListener listener = register("/w/root", true);
 
-    feed("REMAP", "/w/root/link", "/real", "#", "CREATE", "/real/A.java");
+    feed("REMAP", "/w/root/link", "/real", "#", "CREATE", "/real/A.java", "CREATE", "/realm/C.java");
     assertEquals(Arrays.asList("add /real/A.java"), listener.events);
 
     registry.clearMapping();
