@@ -426,8 +426,11 @@ public class FileWatcher
     List<String> lines = new ArrayList<>();
     //reset command to flush all entries
     lines.add(ROOTS_COMMAND);
+    BufferedWriter writer;
     synchronized (this) {
-      if (!haveNewListeners || adapter == null) {
+      // Without a writer the process is being restarted, and the restart sends all roots.
+      writer = this.writer;
+      if (!haveNewListeners || adapter == null || writer == null) {
         return false;
       }
 
