@@ -504,6 +504,7 @@ public class FileWatcher
 
   public void debuggerDetached() {
     ComposerMessageRegistry ipl = adapter;
+    Process process = this.process;
     if (process != null && ipl != null) {
       startAttemptCount--;
       // kill the process, will be restarted
