@@ -1,8 +1,5 @@
 package org.zeroturnaround.jrebel.intellij;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.FileSystemMonitorIntegrationFactory;
@@ -30,8 +27,6 @@ public class FSNotifyPlugin implements Plugin {
       return;
     }
     LoggerFactory.getLogger(FSNotifyPlugin.PRODUCT_PREFIX).info("Registering IntelliJ IDE FSNotify");
-    Set<String> products = new HashSet<String>();
-    products.add(FSNotifyPlugin.PRODUCT_PREFIX.substring(0, Math.min(FSNotifyPlugin.PRODUCT_PREFIX.length(), 3)));
 
     // register.
     FileSystemMonitorIntegrationFactory.getInstance().registerFileSystemMonitor(new FileWatcher());

@@ -62,7 +62,6 @@ public class IntelliJProcessListener implements Operations {
 
   private static final Collection<String> interestingTypes;
   static {
-    new RegistrationResult(true, true, true);
     interestingTypes = new HashSet<String>(Arrays.asList(".java", ".class", ".jar", ".jsp", ".xml",
         ".properties", ".yml", ".tld", ".jspx", ".war", ".ear",
         ".js", ".css", ".xhtml"));
