@@ -32,7 +32,7 @@ public class ComposerMessageRegistry implements IntelliJProcessRegistry, Message
   //================================ CONSTRUCTORS ===============================
   { // init
     operations = new HashSet<>(
-        Arrays.asList("GIVEUP", "RESET", "UNWATCHEABLE", "REMAP", "MESSAGE", "CREATE", "DELETE", "STATS", "CHANGE", "DIRTY", "RECDIRTY")
+        Arrays.asList(GIVEUP, RESET, UNWATCHEABLE, REMAP, MESSAGE, CREATE, DELETE, STATS, CHANGE, DIRTY, RECDIRTY)
     );
   }
 
@@ -53,7 +53,7 @@ public class ComposerMessageRegistry implements IntelliJProcessRegistry, Message
     if (logRaw) {
       log.info(">> {}", message);
     }
-    if ("GIVEUP".equals(message)) {
+    if (GIVEUP.equals(message)) {
       log.warn("Native file watcher gives up to operate on this platform");
       FileSystemMonitorIntegrationFactory.getInstance().removeFileSystemMonitor(registry.getMonitor());
       dead = true;
@@ -70,7 +70,7 @@ public class ComposerMessageRegistry implements IntelliJProcessRegistry, Message
     else {
       if (lastEvent != null) {
         registry.onMessage(lastEvent, message);
-        if ((lastEvent.equals("UNWATCHEABLE") || lastEvent.equals("REMAP")) && !"#".equals(message)) {
+        if ((lastEvent.equals(UNWATCHEABLE) || lastEvent.equals(REMAP)) && !"#".equals(message)) {
           // allow extra lines after unwatcheable message
         } else {
           lastEvent = null;

@@ -33,7 +33,7 @@ import org.zeroturnaround.jrebel.intellij.os.Windows83FileNameNormalizer;
  */
 public class IntelliJProcessListener implements Operations {
 
-  private static final Logger log = LoggerFactory.getLogger("IntelliJFSNotify");
+  private static final Logger log = LoggerFactory.getLogger(FSNotifyPlugin.PRODUCT_PREFIX);
   private static final boolean REPORT_NON_WATCHABLE = ConfigurationFactory.getInstance().getBoolean("rebel.fsnotify.nonwatchable", true);
 
   public static class RegistrationResult implements IntelliJProcessRegistry.RegistrationResult {

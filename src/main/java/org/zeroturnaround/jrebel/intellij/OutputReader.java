@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
  * stream.
  */
 public final class OutputReader implements Runnable {
-  private static final Logger log = LoggerFactory.getLogger("IntelliJFSNotify");
+  private static final Logger log = LoggerFactory.getLogger(FSNotifyPlugin.PRODUCT_PREFIX);
   private final BufferedReader reader;
   private volatile boolean isStopped = false;
   private final Thread thread;
