@@ -503,13 +503,13 @@ public class FileWatcher
   }
 
   public void debuggerDetached() {
-    ComposerMessageRegistry ipl = adapter;
+    ComposerMessageRegistry adapter = this.adapter;
     Process process = this.process;
-    if (process != null && ipl != null) {
+    if (process != null && adapter != null) {
       startAttemptCount--;
       // kill the process, will be restarted
       process.destroy();
-      ipl.allDirty();
+      adapter.allDirty();
     }
   }
 

@@ -216,16 +216,16 @@ public class IntelliJProcessListener implements Operations {
   public List<String> getWatchList() {
     List<String> result = new ArrayList<String>();
         recursiveLoop: for (String path : recursiveWatchRoots.keySet()) {
-            for (String list : result) {
-                if (pathStartsWith(path, list))
+            for (String root : result) {
+                if (pathStartsWith(path, root))
                     continue recursiveLoop;
             }
             result.add(path);
         }
         List<String> lines = new ArrayList<String>(result);
         flatLoop: for (String path : flatWatchRoots.keySet()) {
-            for (String list : result) {
-                if (pathStartsWith(path, list))
+            for (String root : result) {
+                if (pathStartsWith(path, root))
                     continue flatLoop;
             }
             lines.add("|" + path);
@@ -382,8 +382,8 @@ public class IntelliJProcessListener implements Operations {
     // Only single-file events also check flat watchers of the parent directory; dirty events name
     // the watched directory itself.
     boolean checkParent = !DIRTY.equals(op) && !RECDIRTY.equals(op);
-    Collection<FileEventListener> paths = checkWatchable(file, checkParent);
-    if (paths.size() == 0) {
+    Collection<FileEventListener> listeners = checkWatchable(file, checkParent);
+    if (listeners.size() == 0) {
       // The filter on jrebel.log keeps log writes from producing more log lines about themselves.
       if (log.isEnabled() && IntelliJProcessListener.REPORT_NON_WATCHABLE && path.indexOf("jrebel.log") == -1) {
         if (isSomeFileTypeThatInterestsUs(path)) {
@@ -399,22 +399,22 @@ public class IntelliJProcessListener implements Operations {
     // STATS and CHANGE both report a content change.
     if (!STATS.equals(op) && !CHANGE.equals(op)) {
       if (CREATE.equals(op)) {
-        for (FileEventListener fel : paths) {
+        for (FileEventListener fel : listeners) {
           fel.onFileAdd(file);
         }
       } else if (DELETE.equals(op)) {
-        for (FileEventListener fel : paths) {
+        for (FileEventListener fel : listeners) {
           fel.onFileRemove(file);
         }
       } else if (RECDIRTY.equals(op) || DIRTY.equals(op)) {
-        for (FileEventListener fel : paths) {
+        for (FileEventListener fel : listeners) {
           fel.onFileDirty(file);
         }
       } else {
         log.warn("Unexpected operation: {} on file {}", op, path);
       }
     } else {
-      for (FileEventListener fel : paths) {
+      for (FileEventListener fel : listeners) {
         fel.onFileChange(file);
       }
     }
@@ -430,7 +430,7 @@ public class IntelliJProcessListener implements Operations {
   }
 
   private Collection<FileEventListener> checkWatchable(File file, boolean checkParent) {
-    Collection<FileEventListener> watchedPaths = new HashSet<FileEventListener>(2);
+    Collection<FileEventListener> listeners = new HashSet<FileEventListener>(2);
     String origPath = fileNameNormalizer.getNormalizedPath(file);
     StopWatch sw = log.createStopWatch("checkWatchable");
     try {
@@ -451,18 +451,18 @@ public class IntelliJProcessListener implements Operations {
           // the exact key is checked separately below.
           recursiveLoop: for (Entry<String, Set<FileEventListener>> thisEntry : recursiveWatchRoots.headMap(path).entrySet()) {
             if (pathStartsWith(path, thisEntry.getKey())) {
-              watchedPaths.addAll(thisEntry.getValue());
+              listeners.addAll(thisEntry.getValue());
               continue recursiveLoop;
             }
           }
           Set<FileEventListener> rootMatchValues = recursiveWatchRoots.get(path);
           if (rootMatchValues != null) {
-            watchedPaths.addAll(rootMatchValues);
+            listeners.addAll(rootMatchValues);
           }
 
           Set<FileEventListener> values = flatWatchRoots.get(path);
           if (values != null) {
-            watchedPaths.addAll(values);
+            listeners.addAll(values);
           }
           if (checkParent) {
             File parentFile = new File(path).getParentFile();
@@ -470,7 +470,7 @@ public class IntelliJProcessListener implements Operations {
               // Looked up by absolute path, so a relative event path finds no parent entry.
               Set<FileEventListener> parentValues = flatWatchRoots.get(parentFile.getAbsolutePath());
               if (parentValues != null) {
-                watchedPaths.addAll(parentValues);
+                listeners.addAll(parentValues);
               }
             }
           }
@@ -479,7 +479,7 @@ public class IntelliJProcessListener implements Operations {
     } finally {
       sw.stop();
     }
-    return watchedPaths;
+    return listeners;
   }
 
   private final List<String> myLines = new ArrayList<String>();
