@@ -311,20 +311,18 @@ public class IntelliJProcessListener implements Operations {
       // try to determine affected listeners
       Set<FileEventListener> listeners = new HashSet<FileEventListener>(2);
       synchronized (monitor) {
-        recursiveLoop: for (Entry<String, Set<FileEventListener>> thisEntry : recursiveWatchRoots.entrySet()) {
+        for (Entry<String, Set<FileEventListener>> thisEntry : recursiveWatchRoots.entrySet()) {
           String path = thisEntry.getKey();
           // Notes every root at or below the failed path, for example failedPath "/a" matches
           // roots "/a" and "/a/b".
           if (pathStartsWith(path, failedPath)) {
             listeners.addAll(thisEntry.getValue());
-            continue recursiveLoop;
           }
         }
-        flatLoop: for (Entry<String, Set<FileEventListener>> thisEntry : flatWatchRoots.entrySet()) {
+        for (Entry<String, Set<FileEventListener>> thisEntry : flatWatchRoots.entrySet()) {
           String path = thisEntry.getKey();
           if (pathStartsWith(path, failedPath)) {
             listeners.addAll(thisEntry.getValue());
-            continue flatLoop;
           }
         }
       }
@@ -360,7 +358,6 @@ public class IntelliJProcessListener implements Operations {
     // A RECDIRTY on a drive root such as "C:\" is too broad to match roots, so every listener is
     // marked dirty.
     if (EnvironmentUtil.isWindows() && RECDIRTY.equals(op) && path.length() == 3 && Character.isLetter(path.charAt(0))) {
-      // a whole drive root became dirty: mark every listener dirty
       Set<FileEventListener> listeners = new HashSet<FileEventListener>();
       synchronized (monitor) {
         for (Set<FileEventListener> set : recursiveWatchRoots.values()) {
@@ -449,10 +446,9 @@ public class IntelliJProcessListener implements Operations {
         for (String path : allPaths) {
           // headMap holds only keys sorted before path, and every proper ancestor sorts before it;
           // the exact key is checked separately below.
-          recursiveLoop: for (Entry<String, Set<FileEventListener>> thisEntry : recursiveWatchRoots.headMap(path).entrySet()) {
+          for (Entry<String, Set<FileEventListener>> thisEntry : recursiveWatchRoots.headMap(path).entrySet()) {
             if (pathStartsWith(path, thisEntry.getKey())) {
               listeners.addAll(thisEntry.getValue());
-              continue recursiveLoop;
             }
           }
           Set<FileEventListener> rootMatchValues = recursiveWatchRoots.get(path);

@@ -37,7 +37,6 @@ public class Windows83FileNameNormalizer implements FileNormalizer {
 		String absolutePath = file.getAbsolutePath();
 		// Paths without a "~N" segment skip canonicalization, avoiding a file system call.
 		if (isPotentially83ShortenedFileName(absolutePath)) {
-			// A file need not be canonicalized itself; only its parent directory is resolved.
 			if (file.isFile()) {
 				// Only the parent directory is canonicalized; the file name is kept as given.
 				return new File(getCanonicalPath(file.getAbsoluteFile().getParentFile()), file.getName()).getAbsolutePath();
